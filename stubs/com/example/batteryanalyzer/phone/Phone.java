@@ -36,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -79,6 +81,7 @@ public class Phone {
         midnight.set(Calendar.SECOND, 0);
         midnight.set(Calendar.MILLISECOND, 0);
         long now = System.currentTimeMillis();
+        ShadowUsageStatsManager usageStats = shadowOf(context.getSystemService(UsageStatsManager.class));
 
         List<String> packages = new ArrayList<>();
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
@@ -109,12 +112,10 @@ public class Phone {
                 UsageStats daily = usage(packageName, midnight.getTimeInMillis(), now, foreground)
                         .setLastTimeUsed(now - minutes(f[5])).build();
                 daily.mTotalTimeForegroundServiceUsed = minutes(f[4]);
-                shadowOf(context.getSystemService(UsageStatsManager.class))
-                        .addUsageStats(UsageStatsManager.INTERVAL_DAILY, daily);
+                usageStats.addUsageStats(UsageStatsManager.INTERVAL_DAILY, daily);
             }
             for (int i = 0; i < launches; i++) {
-                shadowOf(context.getSystemService(UsageStatsManager.class)).addUsageStats(
-                        UsageStatsManager.INTERVAL_BEST,
+                usageStats.addUsageStats(UsageStatsManager.INTERVAL_BEST,
                         usage(packageName, midnight.getTimeInMillis(), now, Math.max(1, foreground / launches)).build());
             }
 
@@ -138,8 +139,9 @@ public class Phone {
             shadowOf(context.getSystemService(StorageStatsManager.class))
                     .addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(), storage);
         }
-        shadowOf(context.getSystemService(ActivityManager.class)).setProcesses(processes);
-        shadowOf(context.getSystemService(ActivityManager.class)).setServices(services);
+        ShadowActivityManager activities = shadowOf(context.getSystemService(ActivityManager.class));
+        activities.setProcesses(processes);
+        activities.setServices(services);
         return packages;
     }
 
