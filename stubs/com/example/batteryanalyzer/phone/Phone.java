@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -80,8 +81,10 @@ public class Phone {
         midnight.set(Calendar.MINUTE, 0);
         midnight.set(Calendar.SECOND, 0);
         midnight.set(Calendar.MILLISECOND, 0);
+        long start = midnight.getTimeInMillis();
         long now = System.currentTimeMillis();
         ShadowUsageStatsManager usageStats = shadowOf(context.getSystemService(UsageStatsManager.class));
+        ShadowStorageStatsManager storageStats = shadowOf(context.getSystemService(StorageStatsManager.class));
 
         List<String> packages = new ArrayList<>();
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
@@ -109,14 +112,14 @@ public class Phone {
             long foreground = minutes(f[3]);
             int launches = Integer.parseInt(f[6]);
             if (!"never".equals(f[5])) {
-                UsageStats daily = usage(packageName, midnight.getTimeInMillis(), now, foreground)
+                UsageStats daily = usage(packageName, start, now, foreground)
                         .setLastTimeUsed(now - minutes(f[5])).build();
                 daily.mTotalTimeForegroundServiceUsed = minutes(f[4]);
                 usageStats.addUsageStats(UsageStatsManager.INTERVAL_DAILY, daily);
             }
             for (int i = 0; i < launches; i++) {
                 usageStats.addUsageStats(UsageStatsManager.INTERVAL_BEST,
-                        usage(packageName, midnight.getTimeInMillis(), now, Math.max(1, foreground / launches)).build());
+                        usage(packageName, start, now, Math.max(1, foreground / launches)).build());
             }
 
             network.setBytes(NetworkTemplate.MATCH_WIFI, uid, Long.parseLong(f[7]), Long.parseLong(f[8]));
@@ -136,8 +139,7 @@ public class Phone {
             storage.codeBytes = Long.parseLong(f[13]);
             storage.cacheBytes = Long.parseLong(f[14]);
             storage.dataBytes = Long.parseLong(f[15]);
-            shadowOf(context.getSystemService(StorageStatsManager.class))
-                    .addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(), storage);
+            storageStats.addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(), storage);
         }
         ShadowActivityManager activities = shadowOf(context.getSystemService(ActivityManager.class));
         activities.setProcesses(processes);
