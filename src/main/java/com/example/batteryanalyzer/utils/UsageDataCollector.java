@@ -148,10 +148,10 @@ public class UsageDataCollector {
             // system apps or uninstalled packages are ignored.
             if (info == null) continue;
 
-            // Total foreground time
-            long foregroundTime = stats.getTotalTimeInForeground();
+            // Total foreground time, summed over the package's daily buckets
+            long foregroundTime = info.getForegroundTimeMs() + stats.getTotalTimeInForeground();
             info.setForegroundTimeMs(foregroundTime);
-            info.setLastTimeUsedMs(stats.getLastTimeUsed());
+            info.setLastTimeUsedMs(Math.max(info.getLastTimeUsedMs(), stats.getLastTimeUsed()));
             // On API 31 and above, total time is overwritten below to add foreground-service time.
             // On older versions it stays equal to foreground time.
             info.setTotalTimeMs(foregroundTime);
@@ -160,7 +160,7 @@ public class UsageDataCollector {
             // API 31+: use getTotalTimeForegroundServiceUsed
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
-                    long fgServiceTime = stats.getTotalTimeForegroundServiceUsed();
+                    long fgServiceTime = info.getBackgroundTimeMs() + stats.getTotalTimeForegroundServiceUsed();
                     info.setBackgroundTimeMs(fgServiceTime);
                     info.setTotalTimeMs(foregroundTime + fgServiceTime);
                     if (fgServiceTime > 0) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.os.Process;
 import android.telephony.TelephonyManager;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -81,14 +84,25 @@ public class UsageDataCollectorTest {
     }
 
     @Test
-    public void todaysTotalsSumEveryApp() {
+    public void todaysTimesSumEveryAppAndEveryDailyBucket() {
         Phone.fill("t.one = One, false, 10001, 10, 5, 1, 1, 0, 0, 0, 0, false, false, 0, 0, 0, false",
                 "t.two = Two, false, 10002, 20, 0, 1, 1, 0, 0, 0, 0, false, false, 0, 0, 0, false",
                 "t.system = System, true, 1000, 3, 7, 1, 1, 0, 0, 0, 0, false, false, 0, 0, 0, false");
+        // A second, overlapping daily bucket for t.one, last used earlier than the first one.
+        long now = System.currentTimeMillis();
+        UsageStats earlier = UsageStatsBuilder.newBuilder().setPackageName("t.one").setFirstTimeStamp(now - 60_000)
+                .setLastTimeStamp(now).setTotalTimeInForeground(2 * 60_000).setLastTimeUsed(now - 30 * 60_000).build();
+        earlier.mTotalTimeForegroundServiceUsed = 60_000;
+        shadowOf(context.getSystemService(UsageStatsManager.class))
+                .addUsageStats(UsageStatsManager.INTERVAL_DAILY, earlier);
 
+        AppUsageInfo one = collect(false).get("t.one");
+        assertEquals(12 * 60_000, one.getForegroundTimeMs());
+        assertEquals(6 * 60_000, one.getBackgroundTimeMs());
+        assertEquals(true, one.getLastTimeUsedMs() > now - 10 * 60_000);
         UsageDataCollector collector = new UsageDataCollector(context);
-        assertEquals(33 * 60_000, collector.getTotalScreenTimeToday());
-        assertEquals(12 * 60_000, collector.getTotalBackgroundTimeToday());
+        assertEquals(35 * 60_000, collector.getTotalScreenTimeToday());
+        assertEquals(13 * 60_000, collector.getTotalBackgroundTimeToday());
     }
 
     @Test
