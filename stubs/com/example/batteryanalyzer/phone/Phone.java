@@ -151,7 +151,8 @@ public class Phone {
         return Math.round(Double.parseDouble(value) * 60_000);
     }
 
-    private static UsageStatsBuilder usage(String packageName, long start, long end, long foreground) {
+    /** A usage-stats bucket for packageName over [start, end] with that much foreground time. */
+    public static UsageStatsBuilder usage(String packageName, long start, long end, long foreground) {
         return UsageStatsBuilder.newBuilder().setPackageName(packageName)
                 .setFirstTimeStamp(start).setLastTimeStamp(end).setTotalTimeInForeground(foreground);
     }

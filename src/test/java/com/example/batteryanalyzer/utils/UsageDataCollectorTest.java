@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -90,8 +89,7 @@ public class UsageDataCollectorTest {
                 "t.system = System, true, 1000, 3, 7, 1, 1, 0, 0, 0, 0, false, false, 0, 0, 0, false");
         // A second, overlapping daily bucket for t.one, last used earlier than the first one.
         long now = System.currentTimeMillis();
-        UsageStats earlier = UsageStatsBuilder.newBuilder().setPackageName("t.one").setFirstTimeStamp(now - 60_000)
-                .setLastTimeStamp(now).setTotalTimeInForeground(2 * 60_000).setLastTimeUsed(now - 30 * 60_000).build();
+        UsageStats earlier = Phone.usage("t.one", now - 60_000, now, 2 * 60_000).setLastTimeUsed(now - 30 * 60_000).build();
         earlier.mTotalTimeForegroundServiceUsed = 60_000;
         shadowOf(context.getSystemService(UsageStatsManager.class))
                 .addUsageStats(UsageStatsManager.INTERVAL_DAILY, earlier);
