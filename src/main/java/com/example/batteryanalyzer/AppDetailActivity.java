@@ -218,7 +218,7 @@ public class AppDetailActivity extends AppCompatActivity {
 
         // Running status
         runningStatusText.setText(app.isRunningNow() ? "🟢 Running" : "⚫ Not Running");
-        fgServiceText.setText(app.hasForegrndService() ? "🟡 Yes" : "No");
+        fgServiceText.setText(app.hasForegroundService() ? "🟡 Yes" : "No");
 
         // Suspicious
         if (app.isSuspicious()) {

@@ -29,7 +29,7 @@ public class AppUsageInfo {
 
     // Running state
     private boolean runningNow;
-    private boolean hasForegrndService;
+    private boolean hasForegroundService;
     private int importance;
 
     // Battery impact
@@ -99,8 +99,8 @@ public class AppUsageInfo {
     public boolean isRunningNow() { return runningNow; }
     public void setRunningNow(boolean runningNow) { this.runningNow = runningNow; }
 
-    public boolean hasForegrndService() { return hasForegrndService; }
-    public void setHasForegrndService(boolean hasForegrndService) { this.hasForegrndService = hasForegrndService; }
+    public boolean hasForegroundService() { return hasForegroundService; }
+    public void setHasForegroundService(boolean hasForegroundService) { this.hasForegroundService = hasForegroundService; }
 
     public void setImportance(int importance) { this.importance = importance; }
 

@@ -166,7 +166,7 @@ public class UsageDataCollector {
                     if (fgServiceTime > 0) {
                         // This flag is only ever set to true here and in detectRunningProcesses.
                         // Neither method clears it.
-                        info.setHasForegrndService(true);
+                        info.setHasForegroundService(true);
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "Could not get foreground service time for " + pkgName);
@@ -334,7 +334,7 @@ public class UsageDataCollector {
                     if (info != null) {
                         info.setRunningNow(true);
                         if (serviceInfo.foreground) {
-                            info.setHasForegrndService(true);
+                            info.setHasForegroundService(true);
                         }
                     }
                 }
@@ -400,7 +400,7 @@ public class UsageDataCollector {
             if (info.isRunningNow()) score += 2.0;
 
             // Has foreground service: extra points
-            if (info.hasForegrndService()) score += 5.0;
+            if (info.hasForegroundService()) score += 5.0;
 
             scores.put(entry.getKey(), score);
             totalImpactScore += score;
@@ -454,7 +454,7 @@ public class UsageDataCollector {
             }
 
             // Foreground service but never launched
-            if (info.hasForegrndService() && info.getLaunchCount() == 0) {
+            if (info.hasForegroundService() && info.getLaunchCount() == 0) {
                 suspicious = true;
             }
 
