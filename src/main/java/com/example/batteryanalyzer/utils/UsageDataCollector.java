@@ -345,11 +345,10 @@ public class UsageDataCollector {
 
         // Method 3: Use usage events to detect apps active in last few minutes
         if (usageStatsManager != null) {
-            long currentTime = System.currentTimeMillis();
             try {
                 // 5 * 60 * 1000 = 300,000 ms. Only ACTIVITY_RESUMED events inside this window mark
                 // an app as running.
-                long fiveMinAgo = currentTime - (5 * 60 * 1000);
+                long fiveMinAgo = System.currentTimeMillis() - (5 * 60 * 1000);
                 UsageEvents events = usageStatsManager.queryEvents(
                         fiveMinAgo, System.currentTimeMillis());
                 // As with Bucket, a single Event instance is refilled by each getNextEvent call.
@@ -459,11 +458,11 @@ public class UsageDataCollector {
             }
 
             // Running now but not used for over 2 hours
-            long lastUsed = System.currentTimeMillis() - (2 * 60 * 60 * 1000); // 2 hours
+            long twoHoursAgo = System.currentTimeMillis() - (2 * 60 * 60 * 1000);
             // A last-used time of 0 is excluded, so an app with no recorded use is not flagged by
             // this rule.
             if (info.isRunningNow()
-                    && info.getLastTimeUsedMs() < lastUsed
+                    && info.getLastTimeUsedMs() < twoHoursAgo
                     && info.getLastTimeUsedMs() > 0) {
                 suspicious = true;
             }
